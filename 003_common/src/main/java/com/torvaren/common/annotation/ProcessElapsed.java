@@ -1,0 +1,7 @@
+package com.torvaren.common.annotation;
+
+/**
+ * Marker annotation with no members; it declares no retention or target.
+ */
+public @interface ProcessElapsed {
+}
