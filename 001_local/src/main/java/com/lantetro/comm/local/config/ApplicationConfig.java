@@ -46,9 +46,7 @@ public class ApplicationConfig {
 		log.info("[{}]         server Port: {}", getClass().getSimpleName(), serverPort);
 		log.info("[{}]   ConnectionTimeout: {}", getClass().getSimpleName(), connectionTimeout);
 		log.info("[{}] RetryConnectSeconds: {}", getClass().getSimpleName(), retryConnectSeconds);
-		// This calls Object.toString, which prints class name and hash, not the overridden
-		// toString below.
-		log.info("{}", super.toString());
+		log.info("{}", this);
 	}
 	
 	public String getProcessId() {

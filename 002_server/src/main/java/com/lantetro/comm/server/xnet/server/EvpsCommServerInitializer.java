@@ -62,11 +62,12 @@ public class EvpsCommServerInitializer extends ChannelInitializer<Channel> { // 
             log.info("EvpsCommServerInitializer.----initChannel: {}, {},.", center.getCenterId(), ipAddress);
             if(center.getNetState().getChannel() != null) {
                 log.warn("EvpsCommServerInitializer.----initChannel: {}, {}, Already Connected. Old Connection will be closed.", ipAddress, center.getCenterId());
-                channel.attr(ApplicationRepository.SIG_REGION_ATTRIBUTE_KEY).set(null);
+                Channel oldChannel = center.getNetState().getChannel();
+                oldChannel.attr(ApplicationRepository.SIG_REGION_ATTRIBUTE_KEY).set(null);
                 center.getNetState().disConnect();
 
-                channel.disconnect();
-                channel.close();
+                oldChannel.disconnect();
+                oldChannel.close();
             }
         } finally {
             MDC.remove(center.getLogKey());

@@ -21,7 +21,7 @@ public class EvpsEvent extends EvpsFrameData {
         super(eEvpsOpCode.EVPS_EVENT.getValue(), event.getServiceId());
 
         /////////////////////////////////////////////////////////////////////////////////////
-        // Evps Event Body Size...
+        // Evps Event Body Size: evNo (10), then curLat, curLng, curSpd and remDist (4 each).
         int bodySize = 10 + 16;
 
         // Big-endian. Coordinates are degrees times 1,000,000, truncated to int: 37.5665123
@@ -45,6 +45,8 @@ public class EvpsEvent extends EvpsFrameData {
         ///////////////////////////////////////////////////////////////////////////////////////////////////
         // curLng Longitude // DUList[]로 주게 될 시, sizeof(double)
         body.putInt((int)(event.getCurLng() * 1000000)); // curLng (4) degree*1,000,000
+
+        body.putInt(event.getCurSpd()); // curSpd (4) unit : km/h
 
         body.putInt(event.getRemDist()); // remDist (4) unit : m
     }

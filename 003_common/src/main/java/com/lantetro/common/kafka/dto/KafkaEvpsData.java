@@ -1,0 +1,7 @@
+package com.lantetro.common.kafka.dto;
+
+/**
+ * Every DTO published to the utic-evps topic.
+ */
+public interface KafkaEvpsData {
+}

@@ -1,0 +1,18 @@
+package com.lantetro.common.kafka.dto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class KafkaEvpsNodeDto implements KafkaEvpsData {
+    private String serviceId;
+    private String clctDt;
+    private List<EvpsNodeInfo> nodeList;
+}
