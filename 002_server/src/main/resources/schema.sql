@@ -82,19 +82,7 @@ CREATE TABLE IF NOT EXISTS tb_evps_signal (
     hold_phase      INTEGER
 );
 
-CREATE TABLE IF NOT EXISTS tb_evps_signal_curr (
-    clct_dt         TIMESTAMP    NOT NULL DEFAULT now(),
-    service_id      VARCHAR(19)  NOT NULL,
-    node_id         BIGINT       NOT NULL,
-    seq_no          INTEGER,
-    rem_dist        INTEGER,
-    state           INTEGER,
-    plan_class      INTEGER,
-    a_ring_phase    INTEGER,
-    b_ring_phase    INTEGER,
-    hold_phase      INTEGER,
-    PRIMARY KEY (service_id, node_id)
-);
+CREATE TABLE IF NOT EXISTS tb_evps_signal_curr (LIKE tb_evps_signal INCLUDING DEFAULTS, PRIMARY KEY (service_id, node_id));
 
 CREATE TABLE IF NOT EXISTS tb_evps_event (
     clct_dt         TIMESTAMP,
@@ -107,16 +95,7 @@ CREATE TABLE IF NOT EXISTS tb_evps_event (
     rem_dist        INTEGER
 );
 
-CREATE TABLE IF NOT EXISTS tb_evps_event_curr (
-    clct_dt         TIMESTAMP,
-    service_id      VARCHAR(19)  NOT NULL PRIMARY KEY,
-    event_cd        INTEGER      NOT NULL,
-    ev_no           VARCHAR(10),
-    cur_lat         DOUBLE PRECISION,
-    cur_lng         DOUBLE PRECISION,
-    cur_spd         INTEGER,
-    rem_dist        INTEGER
-);
+CREATE TABLE IF NOT EXISTS tb_evps_event_curr (LIKE tb_evps_event INCLUDING DEFAULTS, PRIMARY KEY (service_id));
 
 CREATE TABLE IF NOT EXISTS tb_unit_syst (
     process_id      VARCHAR(30)  NOT NULL PRIMARY KEY,

@@ -16,14 +16,11 @@ public class NettyUtils {
      * "local <-> remote" of the channel, for the logs.
      */
     public static String getAddress(Channel channel) {
-        if (channel == null) {
-            return "null";
-        }
         return toString(channel.localAddress()) + " <-> " + toString(channel.remoteAddress());
     }
 
     public static String getRemoteAddress(Channel channel) {
-        return channel == null ? "null" : toString(channel.remoteAddress());
+        return toString(channel.remoteAddress());
     }
 
     /**
