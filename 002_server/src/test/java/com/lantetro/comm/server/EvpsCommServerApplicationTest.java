@@ -52,6 +52,7 @@ class EvpsCommServerApplicationTest {
     static final int SERVICE = 1, NODE = 2, SIGNAL = 3, EVENT = 4, SERVICE_END = 5, PING = 6;
     static final String RUN = "186" + TimeUtils.getCurrentTimeString();
     static final AtomicInteger SEQ = new AtomicInteger();
+    static final String CONNECTS = "SELECT count(*) FROM tb_evps_comm_hs WHERE center_id = '186' AND comm_sts = '1'";
     static int tcpPort;
 
     @Autowired JdbcTemplate jdbc;
@@ -77,9 +78,11 @@ class EvpsCommServerApplicationTest {
         consumer = new DefaultKafkaConsumerFactory<>(props, new StringDeserializer(), new StringDeserializer()).createConsumer();
         broker.consumeFromAnEmbeddedTopic(consumer, "utic-evps");
         waitFor(() -> "Closed".equals(network()));
+        int connects = count(CONNECTS);
         socket = new Socket("127.0.0.1", tcpPort);
         socket.setSoTimeout(10000);
         waitFor(() -> "Connect".equals(network()));
+        waitFor(() -> count(CONNECTS) > connects);
     }
 
     @AfterEach
@@ -139,8 +142,8 @@ class EvpsCommServerApplicationTest {
         send(EVENT, RUN + "10", new byte[20]);
         assertClosedByServer(socket);
         waitFor(() -> "0".equals(jdbc.queryForObject("SELECT comm_state FROM tb_evps_center WHERE center_id = '186'", String.class)));
-        assertThat(count("SELECT count(*) FROM tb_evps_comm_hs WHERE center_id = '186' AND comm_sts = '0' AND op_code = '' AND hs_dt >= ?",
-                centerTime("disconn_dt"))).isEqualTo(1);
+        waitFor(() -> count("SELECT count(*) FROM tb_evps_comm_hs WHERE center_id = '186' AND comm_sts = '0' AND op_code = '' AND hs_dt >= ?",
+                centerTime("disconn_dt")) == 1);
     }
 
     @Test
