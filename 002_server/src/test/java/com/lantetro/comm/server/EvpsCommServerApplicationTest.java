@@ -3,6 +3,9 @@ package com.lantetro.comm.server;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.lantetro.comm.server.config.SchedulingConfig;
+import com.lantetro.comm.server.process.dbms.DbmsData;
+import com.lantetro.comm.server.process.dbms.DbmsDataProcess;
 import com.lantetro.comm.server.repository.ApplicationRepository;
 import com.lantetro.comm.server.service.EvpsServiceManagerService;
 import com.lantetro.common.kafka.dto.KafkaEvpsServiceDto;
@@ -40,12 +43,16 @@ import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/evps_test",
-        "application.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}"})
+        "application.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}",
+        "application.scheduling.pool-core=3",
+        "application.thread-pool.dbms=1"})
 @EmbeddedKafka(partitions = 1, topics = "utic-evps")
 class EvpsCommServerApplicationTest {
 
@@ -59,6 +66,9 @@ class EvpsCommServerApplicationTest {
     @Autowired TestRestTemplate rest;
     @Autowired EmbeddedKafkaBroker broker;
     @Autowired EvpsServiceManagerService serviceManager;
+    @Autowired DbmsDataProcess dbmsDataProcess;
+    @Autowired ApplicationRepository repository;
+    @Autowired SchedulingConfig schedulingConfig;
 
     Socket socket;
     Consumer<String, String> consumer;
@@ -121,8 +131,8 @@ class EvpsCommServerApplicationTest {
         assertThat(count("SELECT count(*) FROM tb_evps_phase WHERE service_id = ?", single)).isEqualTo(4);
         assertThat(count("SELECT count(*) FROM tb_evps_signal WHERE service_id = ?", single)).isEqualTo(2);
         assertThat(count("SELECT count(*) FROM tb_evps_signal_curr WHERE service_id = ?", single)).isEqualTo(2);
-        assertThat(jdbc.queryForMap("SELECT cur_spd, rem_dist FROM tb_evps_event WHERE service_id = ? AND event_cd = 1", single))
-                .containsEntry("cur_spd", 55).containsEntry("rem_dist", 777);
+        assertThat(jdbc.queryForMap("SELECT ev_no, cur_spd, rem_dist FROM tb_evps_event WHERE service_id = ? AND event_cd = 1", single))
+                .containsEntry("ev_no", "12가3456").containsEntry("cur_spd", 55).containsEntry("rem_dist", 777);
         assertThat(jdbc.queryForMap("SELECT event_cd, cur_spd FROM tb_evps_event_curr WHERE service_id = ?", single))
                 .containsEntry("event_cd", 2).containsEntry("cur_spd", 55);
         assertThat(jdbc.queryForObject("SELECT status_cd FROM tb_evps_service WHERE service_id = ?", Integer.class, single)).isZero();
@@ -184,6 +194,23 @@ class EvpsCommServerApplicationTest {
 
         assertThat(ApplicationRepository.getService(serviceId)).isNull();
         waitFor(() -> Integer.valueOf(16).equals(jdbc.queryForObject("SELECT status_cd FROM tb_evps_service WHERE service_id = ?", Integer.class, serviceId)));
+    }
+
+    @Test
+    void keepsWritingAfterAJobWhoseDataDoesNotFitItsType() throws Exception {
+        dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_SERVICE, repository.getCenter("186"), "not a service"));
+        String serviceId = RUN + "30";
+        send(SERVICE, serviceId, service(1));
+        waitFor(() -> count("SELECT count(*) FROM tb_evps_service WHERE service_id = ?", serviceId) == 1);
+    }
+
+    @Test
+    void sizesTheSchedulerPoolFromPoolCore() {
+        ScheduledTaskRegistrar registrar = new ScheduledTaskRegistrar();
+        schedulingConfig.configureTasks(registrar);
+        ThreadPoolTaskScheduler scheduler = (ThreadPoolTaskScheduler) registrar.getScheduler();
+        assertThat(scheduler.getScheduledThreadPoolExecutor().getCorePoolSize()).isEqualTo(3);
+        scheduler.shutdown();
     }
 
     String network() {
@@ -251,7 +278,7 @@ class EvpsCommServerApplicationTest {
 
     static byte[] service(int routeCount) {
         ByteBuffer body = ByteBuffer.allocate(180 + 8 * routeCount);
-        body.put(text("12가3456", 10)).putInt(36350000).putInt(127380000).put(text("test service", 100));
+        body.put(text("12가3456 ", 10)).putInt(36350000).putInt(127380000).put(text("test service", 100));
         body.putInt(36360000).putInt(127390000).putInt(7).put(text("OCR1", 20)).put(text("EMS", 20));
         body.putInt(120).putInt(1500).putShort((short) routeCount);
         for (int ii = 0; ii < routeCount; ii++) {
@@ -284,6 +311,6 @@ class EvpsCommServerApplicationTest {
     }
 
     static byte[] event(int speed, int remDist) {
-        return ByteBuffer.allocate(26).put(text("12가3456", 10)).putInt(36355000).putInt(127385000).putInt(speed).putInt(remDist).array();
+        return ByteBuffer.allocate(26).put(text("12가3456 ", 10)).putInt(36355000).putInt(127385000).putInt(speed).putInt(remDist).array();
     }
 }

@@ -456,7 +456,8 @@ public class ByteUtils {
     }
 
     /**
-     * Replaces count bits at field with value: 0xFF, field 2, count 3, value 0 gives 0xE3.
+     * Replaces count bits at field with value: 0xFF, field 2, count 3, value 0 gives 0xE3. A value
+     * that does not fit in count bits, or field plus count above 8, leaves b unchanged.
      */
     public static byte setBitField(byte b, int field, int count, int value) {
         if( ((field + count) <= 8) && (value < Math.pow(2, count)) ) {
@@ -493,11 +494,11 @@ public class ByteUtils {
             } else if(count == 16) {
             	count = BIT_16;
             }
-        }
 
-        // Clears the field first so old bits are not ORed into the new value.
-        b = (byte) (b & ~((count << field)));
-        b = (byte) (b | (((value & count)) << field));
+            // Clears the field first so old bits are not ORed into the new value.
+            b = (byte) (b & ~((count << field)));
+            b = (byte) (b | (((value & count)) << field));
+        }
 
         return b;
     }

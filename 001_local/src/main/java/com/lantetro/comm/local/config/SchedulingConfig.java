@@ -37,9 +37,8 @@ public class SchedulingConfig implements SchedulingConfigurer {
 	public void configureTasks(ScheduledTaskRegistrar scheduledTaskRegistrar)
 	{
 		ThreadPoolTaskScheduler threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
-		// The scheduled tasks run on a dedicated pool of scheduleThreadPoolSize threads named
-		// scheduler-N.
-		threadPoolTaskScheduler.setPoolSize(this.scheduleThreadPoolSize);
+		// The scheduled tasks run on a dedicated pool of poolCore threads named scheduler-N.
+		threadPoolTaskScheduler.setPoolSize(this.poolCore);
     threadPoolTaskScheduler.setThreadNamePrefix("scheduler-");
 		// initialize() must run before registration, otherwise the scheduler has no executor and
 		// scheduling fails.

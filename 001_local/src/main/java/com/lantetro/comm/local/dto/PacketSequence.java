@@ -11,13 +11,11 @@ public class PacketSequence {
     seq=num;
   }
   
-  public int nextValue(){
-    synchronized(seq){
-      // Resets after 0xEFFFFFFF (-268435457 as int), reached only after overflowing past
-      // Integer.MAX_VALUE.
-      if(seq == 0xEFFFFFFF) seq = 1;
-      else seq=seq+1;
-    }
+  public synchronized int nextValue(){
+    // Resets after 0xEFFFFFFF (-268435457 as int), reached only after overflowing past
+    // Integer.MAX_VALUE.
+    if(seq == 0xEFFFFFFF) seq = 1;
+    else seq=seq+1;
     return seq;
   }
   

@@ -32,8 +32,8 @@ public class EvpsLocalClientManagerService {
     private final ApplicationConfig config;
 
     /**
-     * True for the length of run(). While it is set, sendPing does nothing, so pings never
-     * interleave with the data sequence.
+     * True for the length of run(), cleared even when it fails. While it is set, sendPing does
+     * nothing, so pings never interleave with the data sequence.
      */
     private boolean isRunning = false;
 
@@ -96,52 +96,54 @@ public class EvpsLocalClientManagerService {
         // The flag is set only after the link check, so a failed check leaves it false.
         isRunning = true;
 
-        Elapsed elapsed = new Elapsed();
+        try {
+            Elapsed elapsed = new Elapsed();
 
-        EvpsDataSimGen simGenData = new EvpsDataSimGen(config.getRegionId(), "대종로 사거리", "74무5035", 2);
-        simGenData.makeEvpsKafkaSimulatorData();
+            EvpsDataSimGen simGenData = new EvpsDataSimGen(config.getRegionId(), "대종로 사거리", "74무5035", 2);
+            simGenData.makeEvpsKafkaSimulatorData();
 
-        // Start Service
-        KafkaEvpsServiceDto serviceDto = simGenData.getServiceStartDto();
-        // Collection time is stamped just before each send, not when the simulator built the data.
-        serviceDto.setClctDt(EvpsUtils.getClctDt());
-        EvpsService service = new EvpsService(serviceDto);
-        center.sendData(service);
+            // Start Service
+            KafkaEvpsServiceDto serviceDto = simGenData.getServiceStartDto();
+            // Collection time is stamped just before each send, not when the simulator built the data.
+            serviceDto.setClctDt(EvpsUtils.getClctDt());
+            EvpsService service = new EvpsService(serviceDto);
+            center.sendData(service);
 
-        // Node Info
-        KafkaEvpsNodeDto nodeDto = simGenData.getEvpsNodeDto();
-        nodeDto.setClctDt(EvpsUtils.getClctDt());
-        EvpsNode node = new EvpsNode(nodeDto);
-        center.sendData(node);
+            // Node Info
+            KafkaEvpsNodeDto nodeDto = simGenData.getEvpsNodeDto();
+            nodeDto.setClctDt(EvpsUtils.getClctDt());
+            EvpsNode node = new EvpsNode(nodeDto);
+            center.sendData(node);
 
-        // Signal and event data, one per second
-        for (int ii = 0; ii < simGenData.getListSignalDto() .size(); ii++) {
-            // The pause comes before each pair, so N signals make the run last at least N seconds.
-            TimeUtils.sleep(1000L);
+            // Signal and event data, one per second
+            for (int ii = 0; ii < simGenData.getListSignalDto() .size(); ii++) {
+                // The pause comes before each pair, so N signals make the run last at least N seconds.
+                TimeUtils.sleep(1000L);
 
-            // 신호
-            KafkaEvpsSignalDto signalDto = simGenData.getListSignalDto().get(ii);
-            signalDto.setClctDt(EvpsUtils.getClctDt());
-            EvpsSignal signal = new EvpsSignal(signalDto);
-            center.sendData(signal);
+                // 신호
+                KafkaEvpsSignalDto signalDto = simGenData.getListSignalDto().get(ii);
+                signalDto.setClctDt(EvpsUtils.getClctDt());
+                EvpsSignal signal = new EvpsSignal(signalDto);
+                center.sendData(signal);
 
-            // 차량 이벤트
-            KafkaEvpsEventDto eventDto = simGenData.getListEventDto().get(ii);
-            eventDto.setClctDt(EvpsUtils.getClctDt());
-            EvpsEvent event = new EvpsEvent(eventDto);
-            center.sendData(event);
+                // 차량 이벤트
+                KafkaEvpsEventDto eventDto = simGenData.getListEventDto().get(ii);
+                eventDto.setClctDt(EvpsUtils.getClctDt());
+                EvpsEvent event = new EvpsEvent(eventDto);
+                center.sendData(event);
+            }
+
+            // End Service
+            KafkaEvpsServiceEndDto endDto = simGenData.getServiceEndDto();
+            endDto.setClctDt(EvpsUtils.getClctDt());
+            EvpsServiceEnd serviceEnd = new EvpsServiceEnd(endDto);
+            center.sendData(serviceEnd);
+
+            log.info("EvpsLocalClientManagerService: Run completed. {}", elapsed.elapsedTimeStr());
+        } finally {
+            // Completed
+            isRunning = false;
         }
-
-        // End Service
-        KafkaEvpsServiceEndDto endDto = simGenData.getServiceEndDto();
-        endDto.setClctDt(EvpsUtils.getClctDt());
-        EvpsServiceEnd serviceEnd = new EvpsServiceEnd(endDto);
-        center.sendData(serviceEnd);
-
-        log.info("EvpsLocalClientManagerService: Run completed. {}", elapsed.elapsedTimeStr());
-
-        // Completed
-        isRunning = false;
     }
 
 }

@@ -46,15 +46,18 @@ public class SchedulingConfig implements SchedulingConfigurer {
 
     @Override
     public void configureTasks(ScheduledTaskRegistrar scheduledTaskRegistrar) {
-        // The pool is sized by the fixed scheduleThreadPoolSize of 10. Threads are named
-        // scheduler-1, scheduler-2 and so on.
+        // The pool is sized by poolCore, 10 when unset. Threads are named scheduler-1,
+        // scheduler-2 and so on.
         ThreadPoolTaskScheduler threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
 
         // 스케줄러 스레드풀 개수
-        threadPoolTaskScheduler.setPoolSize(scheduleThreadPoolSize);
+        threadPoolTaskScheduler.setPoolSize(poolCore);
 
         // 스케줄러 스레드 이름 prepix
         threadPoolTaskScheduler.setThreadNamePrefix("scheduler-");
+        // Nothing shuts this scheduler down, so its threads must not keep the process alive once
+        // the context has closed, for example after a failed start.
+        threadPoolTaskScheduler.setDaemon(true);
 
         // This must run before the scheduler is registered. An uninitialized
         // ThreadPoolTaskScheduler throws when a task is scheduled.

@@ -30,11 +30,8 @@ public class TraceConfig {
         String workingDir = System.getProperty("user.dir");
         Properties props = new Properties();
 
-        try {
-            FileInputStream in;
-            in = new FileInputStream(workingDir + "/conf/evps-comm-server-trace.cfg");
+        try (FileInputStream in = new FileInputStream(workingDir + "/conf/evps-comm-server-trace.cfg")) {
             props.load(in);
-            in.close();
         } catch (Exception e) {
             // A missing or unreadable file is only logged. The returned Properties is then empty,
             // so no center gets dump enabled.

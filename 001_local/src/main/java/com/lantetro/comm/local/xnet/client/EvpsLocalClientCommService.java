@@ -80,6 +80,7 @@ public class EvpsLocalClientCommService {
 
         // The channel is closed before the event loop group it runs on shuts down.
         bootstrapFactory.getEventLoopGroup().shutdownGracefully();
+        executorService.shutdown();
     }
 
 }

@@ -44,9 +44,9 @@ public abstract class BatchDaoService {
         try {
             sqlSession = sqlSessionFactory.openSession(ExecutorType.SIMPLE, false);
             total = sqlSession.update(mapperName);
+            sqlSession.commit();
         } finally {
             if (sqlSession != null) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }
@@ -77,10 +77,11 @@ public abstract class BatchDaoService {
                     sqlSession.clearCache();
                 }
             }
+            // There is a single commit for the whole list, so all chunks share one transaction and
+            // a failure rolls back the chunks already flushed when the session closes.
+            sqlSession.commit();
         } finally {
-            // There is a single commit for the whole list, so all chunks share one transaction.
             if (sqlSession != null) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }
@@ -111,9 +112,9 @@ public abstract class BatchDaoService {
                     sqlSession.clearCache();
                 }
             }
+            sqlSession.commit();
         } finally {
             if (sqlSession != null) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }

@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -55,9 +57,9 @@ public class DbmsDataProcess
     for(int ii = 0; ii < executePool; ++ii)
     {
       log.info("DbmsDataProcess.Task: {}", ii);
-      // take blocks until a job arrives. Any exception escaping a job ends this loop, for example
-      // a ClassCastException when type and data disagree. The interrupt flag is set before it
-      // exits.
+      // take blocks until a job arrives. An exception escaping a job, for example a
+      // ClassCastException when type and data disagree, is logged and the loop goes on. Only an
+      // interrupt ends it, with the interrupt flag set again.
       taskExecutor.execute(() -> {
         boolean isRunning = true;
         while (isRunning) {
@@ -67,14 +69,21 @@ public class DbmsDataProcess
           }
           catch (Exception e) {
             log.error("DbmsDataProcess.Task: Exception: {}", e.getMessage(), e);
-            Thread.currentThread().interrupt();
-            isRunning = false;
+            if (e instanceof InterruptedException) {
+              Thread.currentThread().interrupt();
+              isRunning = false;
+            }
           }
         }
       });
     }
 
     log.info("DbmsDataProcess.run: ..End.");
+  }
+
+  @PreDestroy
+  public void stop() {
+    taskExecutor.shutdownNow();
   }
 
   /**

@@ -83,10 +83,10 @@ public class EvpCommServerDao extends BatchDaoService {
                     sqlSession.clearCache();
                 }
             }
+            sqlSession.commit();
         }
         finally {
             if (sqlSession != null) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }
@@ -135,10 +135,10 @@ public class EvpCommServerDao extends BatchDaoService {
                     sqlSession.clearCache();
                 }
             }
+            sqlSession.commit();
         }
         finally {
             if (sqlSession != null) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }
@@ -185,10 +185,10 @@ public class EvpCommServerDao extends BatchDaoService {
                     sqlSession.clearCache();
                 }
             }
+            sqlSession.commit();
         }
         finally {
             if (sqlSession != null) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }
@@ -234,10 +234,10 @@ public class EvpCommServerDao extends BatchDaoService {
 
                 }
             }
+            sqlSession.commit();
         }
         finally {
             if( sqlSession != null ) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }
@@ -284,10 +284,10 @@ public class EvpCommServerDao extends BatchDaoService {
 
                 }
             }
+            sqlSession.commit();
         }
         finally {
             if( sqlSession != null ) {
-                sqlSession.commit();
                 sqlSession.close();
             }
         }

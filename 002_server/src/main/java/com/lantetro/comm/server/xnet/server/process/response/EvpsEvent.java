@@ -85,7 +85,7 @@ public class EvpsEvent implements EvpsCommResponse {
         return KafkaEvpsEventDto.builder()
                 .clctDt(EvpsUtils.getClctDt())
                 .serviceId(serviceId)
-                .evNo(EvpsByteUtils.toString(vehNoArr))
+                .evNo(EvpsByteUtils.toString(vehNoArr).trim())
                 .eventCd(1)
                 .curLat(currentLat/1000000.0)
                 .curLng(currentLng/1000000.0)

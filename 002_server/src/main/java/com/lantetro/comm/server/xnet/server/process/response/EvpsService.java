@@ -123,7 +123,7 @@ public class EvpsService implements EvpsCommResponse {
         KafkaEvpsServiceDto serviceDto = KafkaEvpsServiceDto.builder()
                 .serviceId(recvPacketDto.getPacket().getServiceId())
                 .clctDt(EvpsUtils.getClctDt())
-                .evNo(EvpsByteUtils.toString(vehNoArr))
+                .evNo(EvpsByteUtils.toString(vehNoArr).trim())
                 .curLat((double)currentLat / 1000000)
                 .curLng((double)currentLng / 1000000)
                 .serviceNm(EvpsByteUtils.toString(serviceNameArr).trim())

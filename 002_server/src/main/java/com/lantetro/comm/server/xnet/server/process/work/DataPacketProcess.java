@@ -23,6 +23,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import javax.annotation.PreDestroy;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.slf4j.MDC;
@@ -69,6 +71,11 @@ public class DataPacketProcess {
             });
         }
         log.info("DataPacketProcess.run: ..End.");
+    }
+
+    @PreDestroy
+    public void stop() {
+        taskExecutor.shutdownNow();
     }
 
     /**
