@@ -74,9 +74,9 @@ public class EvpsCommLocalApplication implements CommandLineRunner, ApplicationL
 		
     // Comm network ready.
     @SuppressWarnings("unchecked")
-	EvpsLocalClientCommService itsAsnClientCommService = 
+	EvpsLocalClientCommService evpsLocalClientCommService = 
 				(EvpsLocalClientCommService) SpringUtils.getBean(EvpsLocalClientCommService.class);
-    itsAsnClientCommService.run();
+    evpsLocalClientCommService.run();
 	}
 
 	// ContextClosedEvent is published before singleton beans are destroyed, so the client bean can
@@ -90,9 +90,9 @@ public class EvpsCommLocalApplication implements CommandLineRunner, ApplicationL
 		// Any failure is only logged, so context shutdown continues.
 		try{
 			@SuppressWarnings("unchecked")
-			EvpsLocalClientCommService itsAsnClientCommService = 
+			EvpsLocalClientCommService evpsLocalClientCommService = 
 					(EvpsLocalClientCommService)SpringUtils.getBean(EvpsLocalClientCommService.class);
-			itsAsnClientCommService.shutdown();
+			evpsLocalClientCommService.shutdown();
 		} catch(Exception e) {
 			log.error("**    onApplicationEvent Exception: {}", e.getMessage());
 		}

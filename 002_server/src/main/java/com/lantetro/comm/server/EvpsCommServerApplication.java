@@ -98,10 +98,10 @@ public class EvpsCommServerApplication implements CommandLineRunner, Application
         log.error("************************************************************************************");
         log.error("**    Application Terminated: {}, {}, {}", sdfDate.format(new Date()), contextClosedEvent.getTimestamp(), contextClosedEvent);
 
-        EvpsCommServerService cvimServer = (EvpsCommServerService)SpringUtils.getBean(EvpsCommServerService.class);
+        EvpsCommServerService evpsCommServerService = (EvpsCommServerService)SpringUtils.getBean(EvpsCommServerService.class);
         // A failure in stop() is logged and swallowed so the rest of the shutdown still proceeds.
         try {
-            cvimServer.stop();
+            evpsCommServerService.stop();
         } catch (Exception e) {
             log.error("**    onApplicationEvent Exception: {}", e.getMessage());
         }

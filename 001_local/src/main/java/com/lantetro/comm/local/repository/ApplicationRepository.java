@@ -71,9 +71,9 @@ public class ApplicationRepository {
     @PostConstruct
     private void init()
     {
-        log.info("AppRepositoryService.init: Start.");
+        log.info("ApplicationRepository.init: Start.");
 
-        log.info("AppRepositoryService.init: ..End.");
+        log.info("ApplicationRepository.init: ..End.");
     }
 
     public void loadDb() {

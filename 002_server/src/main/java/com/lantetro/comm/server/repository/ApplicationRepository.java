@@ -38,7 +38,7 @@ public class ApplicationRepository {
    * Channel attribute that binds a connected center to its Netty channel; valueOf returns the same
    * key for the same name.
    */
-  public static final AttributeKey<EvpsCenter> SIG_REGION_ATTRIBUTE_KEY = AttributeKey.valueOf("Region");
+  public static final AttributeKey<EvpsCenter> CENTER_ATTRIBUTE_KEY = AttributeKey.valueOf("Region");
   /**
    * Process-wide center object; UnitSystService queues process status records against it.
    */
@@ -95,7 +95,7 @@ public class ApplicationRepository {
   }
 
   public static void setCenterObject(Channel channel, EvpsCenter center) {
-    channel.attr(SIG_REGION_ATTRIBUTE_KEY).set(center);
+    channel.attr(CENTER_ATTRIBUTE_KEY).set(center);
   }
 
   /**
@@ -103,7 +103,7 @@ public class ApplicationRepository {
    * null.
    */
   public static EvpsCenter getCenterObject(Channel channel) {
-    EvpsCenter center = channel.attr(SIG_REGION_ATTRIBUTE_KEY).get();
+    EvpsCenter center = channel.attr(CENTER_ATTRIBUTE_KEY).get();
     if (center == null) {
       log.warn("ApplicationRepository.getCenterObject: {}, Not Found Channel Object. Will be closed.", NettyUtils.getAddress(channel));
       closeChannel(null, channel);

@@ -66,11 +66,11 @@ public class ApplicationScheduler {
    */
   @Async
   @Scheduled(cron = "0/30 * * * * *")
-  public void serviceMangerSchedule() {
+  public void serviceManagerSchedule() {
     try {
       evpsServiceManagerService.checkServiceTimeout();
     } catch (Exception e) {
-      log.error("ApplicationScheduler.serviceMangerSchedule: Exception {}", e.getMessage());
+      log.error("ApplicationScheduler.serviceManagerSchedule: Exception {}", e.getMessage());
     }
   }
 

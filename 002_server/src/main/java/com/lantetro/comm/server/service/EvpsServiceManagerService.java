@@ -33,7 +33,7 @@ public class EvpsServiceManagerService {
   public void checkServiceTimeout() {
     if (config.getAutoEndMinutes() == 0) return;
     List<String> timeoutServiceList = new ArrayList<>();
-    long timeoutMilliSeconds = config.getLastCommTimeoutSeconds();
+    long timeoutSeconds = config.getLastCommTimeoutSeconds();
     long autoTimeoutSeconds = config.getAutoEndMinutes() * 60L;
     long currentTimeSeconds = System.currentTimeMillis() / 1000;
     ConcurrentHashMap<String, KafkaEvpsServiceDto> serviceMap = ApplicationRepository.getServiceMap();
@@ -43,7 +43,7 @@ public class EvpsServiceManagerService {
       // getLastCommTime is in milliseconds and is converted to seconds so it can be compared with
       // currentTimeSeconds.
       long lastCommTime = (long)service.getLastCommTime() / 1000;
-      if (currentTimeSeconds - lastCommTime >= timeoutMilliSeconds) {
+      if (currentTimeSeconds - lastCommTime >= timeoutSeconds) {
         long serviceStartTime = TimeUtils.getStringTimeToSeconds(service.getClctDt(), "yyyy-MM-dd HH:mm:ss.SSS", currentTimeSeconds);
         if (currentTimeSeconds - serviceStartTime >= autoTimeoutSeconds) {
           log.warn("[{}]. checkServiceTimeout: Service Id: {}, ClctDt: {}, Service Timeout: {} seconds.", center.getLogKey(), serviceId, service.getClctDt(), currentTimeSeconds - serviceStartTime);

@@ -26,7 +26,7 @@ public class EvpsLocalClientBootstrapFactory {
     public Bootstrap createBootstrap() {
         // getEventLoopGroup returns null until createBootstrap has run once.
         if (nioEventLoopGroup == null) {
-            nioEventLoopGroup =  NettyUtils.newEventLoopGroup(workerThread, "vdsEventGroup");
+            nioEventLoopGroup =  NettyUtils.newEventLoopGroup(workerThread, "evpsEventGroup");
         }
 
         final Bootstrap b = new Bootstrap();

@@ -53,23 +53,23 @@ public class EvpsLocalClientCommService {
      */
     public void run()
     {
-        log.info("ItsAsnClientCommService.run: Start.");
+        log.info("EvpsLocalClientCommService.run: Start.");
 
         CenterDto center = ApplicationRepository.center;
-        EvpsLocalClient asnClient = new EvpsLocalClient(center, config, bootstrapFactory, evpsLocalClientPacketInboundHandler, evpsLocalClientEncoder);
-        clientTasks.add(asnClient);
+        EvpsLocalClient client = new EvpsLocalClient(center, config, bootstrapFactory, evpsLocalClientPacketInboundHandler, evpsLocalClientEncoder);
+        clientTasks.add(client);
 
         try {
             List<Future<Object>> futures = executorService.invokeAll(clientTasks);
-            log.info("ItsAsnClientCommService.run: futures, {} EA.", (long)futures.size());
+            log.info("EvpsLocalClientCommService.run: futures, {} EA.", (long)futures.size());
 
         } catch (InterruptedException e) {
-            log.error("ItsAsnClientCommService.run: Exception: InterruptedException");
+            log.error("EvpsLocalClientCommService.run: Exception: InterruptedException");
             // Restores the interrupt flag so the caller can still see it.
             Thread.currentThread().interrupt();
         }
 
-        log.info("ItsAsnClientCommService.run: ..End.");
+        log.info("EvpsLocalClientCommService.run: ..End.");
     }
 
     public void shutdown() {

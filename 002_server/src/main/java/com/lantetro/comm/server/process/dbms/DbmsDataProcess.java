@@ -115,7 +115,7 @@ public class DbmsDataProcess
       // Tags log lines with the center's key. The finally block clears the MDC so a reused thread
       // does not carry the tag into the next job.
       MDC.put("id", center.getLogKey());
-      Elapsed elapsed1 = new Elapsed();
+      Elapsed elapsed = new Elapsed();
       type = data.getType();
       switch (type) {
         case DbmsData.DBMS_DATA_CENTER_STTS          -> {
@@ -266,9 +266,9 @@ public class DbmsDataProcess
           }
         }
         // Also reached by PROCESS_STTS and CENTER_STTS_UPDATE when they arrive here.
-        default                               -> log.error("[{}]. DbmsJobProcess.process: Unknown Request {}.\r\n", center.getLogKey(), type);
+        default                               -> log.error("[{}]. DbmsDataProcess.process: Unknown Request {}.\r\n", center.getLogKey(), type);
       }
-      log.info("[{}]. DbmsDataProcess.run: Job: {}, {} EA. {}", center.getLogKey(), typeDesc, result, Elapsed.elapsedTimeStr(elapsed1.nanoSeconds()));
+      log.info("[{}]. DbmsDataProcess.run: Job: {}, {} EA. {}", center.getLogKey(), typeDesc, result, Elapsed.elapsedTimeStr(elapsed.nanoSeconds()));
     }
     finally {
       MDC.remove(center.getLogKey());

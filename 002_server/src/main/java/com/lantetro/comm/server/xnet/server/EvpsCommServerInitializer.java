@@ -63,7 +63,7 @@ public class EvpsCommServerInitializer extends ChannelInitializer<Channel> { // 
             if(center.getNetState().getChannel() != null) {
                 log.warn("EvpsCommServerInitializer.----initChannel: {}, {}, Already Connected. Old Connection will be closed.", ipAddress, center.getCenterId());
                 Channel oldChannel = center.getNetState().getChannel();
-                oldChannel.attr(ApplicationRepository.SIG_REGION_ATTRIBUTE_KEY).set(null);
+                oldChannel.attr(ApplicationRepository.CENTER_ATTRIBUTE_KEY).set(null);
                 center.getNetState().disConnect();
 
                 oldChannel.disconnect();
@@ -85,7 +85,7 @@ public class EvpsCommServerInitializer extends ChannelInitializer<Channel> { // 
         center.getNetState().connect(channel);
         // Every handler finds the center through this attribute. If it is missing, they treat the
         // channel as unknown and close it.
-        channel.attr(ApplicationRepository.SIG_REGION_ATTRIBUTE_KEY).set(center);
+        channel.attr(ApplicationRepository.CENTER_ATTRIBUTE_KEY).set(center);
 
 
 

@@ -35,7 +35,7 @@ public class EvpsLocalClientPacketInboundHandler extends SimpleChannelInboundHan
         // pipeline.
         CenterDto center = ApplicationRepository.getCenterObject(ctx.channel());
         if(center == null) {
-            log.error("{}.userEventTriggered: Unknown Center: {}."
+            log.error("{}.channelInactive: Unknown Center: {}."
                     , this.getClass().getSimpleName(), NettyUtils.getAddress(ctx.channel()));
             return;
         }

@@ -210,9 +210,8 @@ public class EvpCommServerDao extends BatchDaoService {
      */
     public int insertEvpSignalBatch(KafkaEvpsSignalDto signalDto) {
 
-        // The list named phaseList holds signals here.
-        List<EvpsSignalInfo> phaseList = signalDto.getSignalList();
-        int total = phaseList.size();
+        List<EvpsSignalInfo> signalList = signalDto.getSignalList();
+        int total = signalList.size();
 
         if (total == 0) {
             log.warn("{}.insertEvpSignalBatch: No Data. Service Id: {}.", serviceName, signalDto.getServiceId());
@@ -225,7 +224,7 @@ public class EvpCommServerDao extends BatchDaoService {
         try {
             sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH, false);
 
-            for (EvpsSignalInfo signal : phaseList) {
+            for (EvpsSignalInfo signal : signalList) {
                 sqlSession.insert("insertEvpSignalBatch", signal);
 
                 if( (++jobCnt % 1000 == 0) || (jobCnt == total)) {
@@ -261,8 +260,8 @@ public class EvpCommServerDao extends BatchDaoService {
 
         // This reads the same signal list as insertEvpSignalBatch but writes through the
         // insertEvpSignalCurrBatch statement.
-        List<EvpsSignalInfo> phaseList = signalDto.getSignalList();
-        int total = phaseList.size();
+        List<EvpsSignalInfo> signalList = signalDto.getSignalList();
+        int total = signalList.size();
 
         if (total == 0) {
             log.warn("{}.insertEvpSignalCurrBatch: No Data. Service Id: {}.", serviceName, signalDto.getServiceId());
@@ -275,7 +274,7 @@ public class EvpCommServerDao extends BatchDaoService {
         try {
             sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH, false);
 
-            for (EvpsSignalInfo signal : phaseList) {
+            for (EvpsSignalInfo signal : signalList) {
                 sqlSession.insert("insertEvpSignalCurrBatch", signal);
 
                 if( (++jobCnt % 1000 == 0) || (jobCnt == total)) {

@@ -14,7 +14,7 @@ import java.time.LocalDateTime;
 @Data
 public class EvpsFrameHead {
 
-    public static final int HEAD_SIZE = 13;
+    public static final int HEAD_SIZE = 37;
 
     private final byte stx1; // STX1 (1)
     private final byte stx2; // STX2 (1)
@@ -70,8 +70,7 @@ public class EvpsFrameHead {
      * @return head size in bytes
      */
     public int getSize() {
-        // Must match the allocation in getBuffer.
-        return 37;
+        return HEAD_SIZE;
     }
 
     /**
@@ -80,7 +79,7 @@ public class EvpsFrameHead {
      */
     public ByteBuffer getBuffer() {
 
-        ByteBuffer head = ByteBuffer.allocate(37);
+        ByteBuffer head = ByteBuffer.allocate(HEAD_SIZE);
         head.order(ByteOrder.BIG_ENDIAN);
 
         /////////////////////////////////////////////////
