@@ -68,14 +68,12 @@ public class EvpsCommLocalApplication implements CommandLineRunner, ApplicationL
 		log.info("** startup: {}", sdfDate.format(new Date()));
 		log.info("************************************************************************************");		
 		
-		@SuppressWarnings("unchecked")
-    ApplicationRepository applicationRepository = (ApplicationRepository) SpringUtils.getBean(ApplicationRepository.class);
+    ApplicationRepository applicationRepository = SpringUtils.getBean(ApplicationRepository.class);
     applicationRepository.loadDb();
 		
     // Comm network ready.
-    @SuppressWarnings("unchecked")
 	EvpsLocalClientCommService evpsLocalClientCommService = 
-				(EvpsLocalClientCommService) SpringUtils.getBean(EvpsLocalClientCommService.class);
+				SpringUtils.getBean(EvpsLocalClientCommService.class);
     evpsLocalClientCommService.run();
 	}
 
@@ -89,9 +87,8 @@ public class EvpsCommLocalApplication implements CommandLineRunner, ApplicationL
 		log.error("**    Application Terminated: {}, {}, {}", sdfDate.format(new Date()), contextClosedEvent.getTimestamp(), contextClosedEvent);
 		// Any failure is only logged, so context shutdown continues.
 		try{
-			@SuppressWarnings("unchecked")
 			EvpsLocalClientCommService evpsLocalClientCommService = 
-					(EvpsLocalClientCommService)SpringUtils.getBean(EvpsLocalClientCommService.class);
+					SpringUtils.getBean(EvpsLocalClientCommService.class);
 			evpsLocalClientCommService.shutdown();
 		} catch(Exception e) {
 			log.error("**    onApplicationEvent Exception: {}", e.getMessage());

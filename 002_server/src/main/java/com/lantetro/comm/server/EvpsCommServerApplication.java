@@ -67,25 +67,25 @@ public class EvpsCommServerApplication implements CommandLineRunner, Application
         log.info("************************************************************************************");
 
         // The DBMS and packet workers start before the repository loads its data.
-        DbmsDataProcess dbmsDataProcess = (DbmsDataProcess)SpringUtils.getBean(DbmsDataProcess.class);
+        DbmsDataProcess dbmsDataProcess = SpringUtils.getBean(DbmsDataProcess.class);
         dbmsDataProcess.run();
 
-        DataPacketProcess dataPacketProcess = (DataPacketProcess)SpringUtils.getBean(DataPacketProcess.class);
+        DataPacketProcess dataPacketProcess = SpringUtils.getBean(DataPacketProcess.class);
         dataPacketProcess.run();
 
-        ApplicationRepository applicationRepository = (ApplicationRepository)SpringUtils.getBean(ApplicationRepository.class);
+        ApplicationRepository applicationRepository = SpringUtils.getBean(ApplicationRepository.class);
         // Data is loaded from the database before the services and the center status are set up
         // from it.
         applicationRepository.loadDb();
         applicationRepository.loadServices();
         applicationRepository.initEvpsCenterStts();
 
-        TraceConfig traceConfig = (TraceConfig)SpringUtils.getBean(TraceConfig.class);
+        TraceConfig traceConfig = SpringUtils.getBean(TraceConfig.class);
         traceConfig.loadTraceInfo();
 
 		// The network server starts last, so connections are only accepted after workers,
 		// repository data and trace settings are in place.
-		EvpsCommServerService evpsCommServerService = (EvpsCommServerService)SpringUtils.getBean(EvpsCommServerService.class);
+		EvpsCommServerService evpsCommServerService = SpringUtils.getBean(EvpsCommServerService.class);
 		evpsCommServerService.run();
 	}
 
@@ -98,7 +98,7 @@ public class EvpsCommServerApplication implements CommandLineRunner, Application
         log.error("************************************************************************************");
         log.error("**    Application Terminated: {}, {}, {}", sdfDate.format(new Date()), contextClosedEvent.getTimestamp(), contextClosedEvent);
 
-        EvpsCommServerService evpsCommServerService = (EvpsCommServerService)SpringUtils.getBean(EvpsCommServerService.class);
+        EvpsCommServerService evpsCommServerService = SpringUtils.getBean(EvpsCommServerService.class);
         // A failure in stop() is logged and swallowed so the rest of the shutdown still proceeds.
         try {
             evpsCommServerService.stop();

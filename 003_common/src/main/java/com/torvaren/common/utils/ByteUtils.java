@@ -48,11 +48,11 @@ public class ByteUtils {
      * Unsigned read in the range 0..65535; {0xFF, 0xFF} gives 65535.
      */
     public static int getUnsignedShort(byte[] data, int start) {
-        return  (int) (data[start] << 8  & 0xFF00) | (data[start + 1] & 0xFF);
+        return  (data[start] << 8  & 0xFF00) | (data[start + 1] & 0xFF);
     }
 
     public static int getUnsignedShortLE(byte[] data, int start) {
-        return  (int) (data[start + 1] << 8  & 0xFF00) | (data[start] & 0xFF);
+        return  (data[start + 1] << 8  & 0xFF00) | (data[start] & 0xFF);
     }
 
 	/**
@@ -60,17 +60,17 @@ public class ByteUtils {
 	 * positions.
 	 */
 	public static int getInt(byte[] data, int start) {
-	    return  (int) (data[start] << 24 & 0xFF000000) |
-	            (int) (data[start + 1] << 16 & 0xFF0000) |
-                (int) (data[start + 2] << 8  & 0xFF00) |
-                (int) (data[start + 3] & 0xFF);
+	    return  (data[start] << 24 & 0xFF000000) |
+	            (data[start + 1] << 16 & 0xFF0000) |
+                (data[start + 2] << 8  & 0xFF00) |
+                (data[start + 3] & 0xFF);
 	}
 	
     public static int getIntLE(byte[] data, int start) {
-        return  (int) (data[start + 3] << 24 & 0xFF000000) |
-                (int) (data[start + 2] << 16 & 0xFF0000) |
-                (int) (data[start + 1] << 8  & 0xFF00) |
-                (int) (data[start] & 0xFF);
+        return  (data[start + 3] << 24 & 0xFF000000) |
+                (data[start + 2] << 16 & 0xFF0000) |
+                (data[start + 1] << 8  & 0xFF00) |
+                (data[start] & 0xFF);
     }
     
     /**
@@ -78,14 +78,14 @@ public class ByteUtils {
      * 0..4294967295; {0xFF, 0, 0, 0} gives 4278190080.
      */
     public static long getUnsignedInt(byte[] data, int start) {
-        return  (long) (data[start] << 24 & 0x000000FF000000L) |
+        return  (data[start] << 24 & 0x000000FF000000L) |
                 (long) (data[start + 1] << 16 & 0xFF0000) |
                 (long) (data[start + 2] << 8  & 0xFF00) |
                 (long) (data[start + 3] & 0xFF);
     }
 
     public static long getUnsignedIntLE(byte[] data, int start) {
-        return  (long) (data[start + 3] << 24  & 0x000000FF000000L) |
+        return  (data[start + 3] << 24  & 0x000000FF000000L) |
                 (long) (data[start + 2] << 16 & 0xFF0000) |
                 (long) (data[start + 1] << 8 & 0xFF00) |
                 (long) (data[start] & 0xFF);
@@ -281,22 +281,22 @@ public class ByteUtils {
     /**
      * BIT_n has its n low bits set.
      */
-    public static final int BIT_1 = (int) (1 << 1) - 1; // 0000 0001
-    public static final int BIT_2 = (int) (1 << 2) - 1; // 0000 0011
-    public static final int BIT_3 = (int) (1 << 3) - 1; // 0000 0111
-    public static final int BIT_4 = (int) (1 << 4) - 1; // 0000 1111
-    public static final int BIT_5 = (int) (1 << 5) - 1; // 0001 1111
-    public static final int BIT_6 = (int) (1 << 6) - 1; // 0011 1111
-    public static final int BIT_7 = (int) (1 << 7) - 1; // 0111 1111
-    public static final int BIT_8 = (int) (1 << 8) - 1; // 1111 1111
-    public static final int BIT_9 = (int) (1 << 9) - 1; // 1 1111 1111
-    public static final int BIT_10 = (int) (1 << 10) - 1; // 11 1111 1111
-    public static final int BIT_11 = (int) (1 << 11) - 1; // 111 1111 1111
-    public static final int BIT_12 = (int) (1 << 12) - 1; // 1111 1111 1111
-    public static final int BIT_13 = (int) (1 << 13) - 1; // 1 1111 1111 1111
-    public static final int BIT_14 = (int) (1 << 14) - 1; // 11 1111 1111 1111
-    public static final int BIT_15 = (int) (1 << 15) - 1; // 111 1111 1111 1111
-    public static final int BIT_16 = (int) (1 << 16) - 1; // 1111 1111 1111 1111
+    public static final int BIT_1 = (1 << 1) - 1; // 0000 0001
+    public static final int BIT_2 = (1 << 2) - 1; // 0000 0011
+    public static final int BIT_3 = (1 << 3) - 1; // 0000 0111
+    public static final int BIT_4 = (1 << 4) - 1; // 0000 1111
+    public static final int BIT_5 = (1 << 5) - 1; // 0001 1111
+    public static final int BIT_6 = (1 << 6) - 1; // 0011 1111
+    public static final int BIT_7 = (1 << 7) - 1; // 0111 1111
+    public static final int BIT_8 = (1 << 8) - 1; // 1111 1111
+    public static final int BIT_9 = (1 << 9) - 1; // 1 1111 1111
+    public static final int BIT_10 = (1 << 10) - 1; // 11 1111 1111
+    public static final int BIT_11 = (1 << 11) - 1; // 111 1111 1111
+    public static final int BIT_12 = (1 << 12) - 1; // 1111 1111 1111
+    public static final int BIT_13 = (1 << 13) - 1; // 1 1111 1111 1111
+    public static final int BIT_14 = (1 << 14) - 1; // 11 1111 1111 1111
+    public static final int BIT_15 = (1 << 15) - 1; // 111 1111 1111 1111
+    public static final int BIT_16 = (1 << 16) - 1; // 1111 1111 1111 1111
 	
     /**
      * Writes two digits per byte and a separator after every bundleSize bytes. A zero bundleSize
@@ -399,7 +399,7 @@ public class ByteUtils {
      * Returns 1 when bit field (0 = least significant) is set, and 0 otherwise.
      */
     public static int getBitField(byte b, int field) {
-        return ((b & (int) (1 << field)) > 0) ? 1 : 0;
+        return ((b & (1 << field)) > 0) ? 1 : 0;
     }
 
     /**

@@ -44,20 +44,20 @@ public class ApplicationConfig extends NettyServerConfig {
         // Half the cores are used, for example 8 cores give 4 workers. On a single core the result
         // is 0, which becomes 1.
         if (packetWorkers == 0)
-            packetWorkers = (int)(Runtime.getRuntime().availableProcessors() / 2);
+            packetWorkers = Runtime.getRuntime().availableProcessors() / 2;
         if (packetWorkers == 0)
             packetWorkers = 1;
 
         // A quarter of the cores are used, for example 8 cores give 2 workers. Fewer than 4 cores
         // give 0, which becomes 1.
         if (loggingWorkers == 0)
-            loggingWorkers = (int)(Runtime.getRuntime().availableProcessors() / 4);
+            loggingWorkers = Runtime.getRuntime().availableProcessors() / 4;
         if (loggingWorkers == 0)
             loggingWorkers = 1;
 
         // This uses the same quarter-of-cores rule as the logging workers, with a minimum of 1.
         if (dbmsWorkers == 0)
-            dbmsWorkers = (int)(Runtime.getRuntime().availableProcessors() / 4);
+            dbmsWorkers = Runtime.getRuntime().availableProcessors() / 4;
         if (dbmsWorkers == 0)
             dbmsWorkers = 1;
 
@@ -97,14 +97,10 @@ public class ApplicationConfig extends NettyServerConfig {
      * Zero means 1000. Negative values are returned unchanged.
      */
     public int getQueueSize() {
-        int qSize;
-
         if (queueSize == 0) {
-            qSize = 1000;
-        } else {
-            qSize = queueSize;
+            return 1000;
         }
 
-        return qSize;
+        return queueSize;
     }
 }

@@ -47,7 +47,7 @@ public class TbEvpsCenter implements Serializable {
                 .centerId(this.centerId.trim())
                 .centerNm(this.centerNm.trim())
                 .ipAddress(this.ipAddress.trim())
-                .useYn("Y".equals(this.useYn) ? true : false )
+                .useYn("Y".equals(this.useYn))
                 .dump(false)
                 .serviceBuffer(null)
                 .nodeBuffer(null)

@@ -56,7 +56,7 @@ public class KafkaProducerFactory
         // Only the exact lowercase strings become Boolean. "TRUE" or a number is passed on as a
         // String for Kafka to parse.
         if (val.equals("true") || val.equals("false")) {
-          configs.put(key, val.equals("true") ? true : false);
+          configs.put(key, val.equals("true"));
         }
         else {
           configs.put(key, val);
@@ -94,7 +94,7 @@ public class KafkaProducerFactory
           continue;
 
         if (val.equals("true") || val.equals("false")) {
-          configs.put(key, val.equals("true") ? true : false);
+          configs.put(key, val.equals("true"));
         }
         else {
           configs.put(key, val);
@@ -140,7 +140,7 @@ public class KafkaProducerFactory
           continue;
 
         if (val.equals("true") || val.equals("false")) {
-          properties.put(key, val.equals("true") ? true : false);
+          properties.put(key, val.equals("true"));
         }
         else {
           properties.put(key, val);

@@ -42,7 +42,7 @@ public class EvpsServiceManagerService {
       EvpsCenter center = (EvpsCenter) service.getCenterObj();
       // getLastCommTime is in milliseconds and is converted to seconds so it can be compared with
       // currentTimeSeconds.
-      long lastCommTime = (long)service.getLastCommTime() / 1000;
+      long lastCommTime = service.getLastCommTime() / 1000;
       if (currentTimeSeconds - lastCommTime >= timeoutSeconds) {
         long serviceStartTime = TimeUtils.getStringTimeToSeconds(service.getClctDt(), "yyyy-MM-dd HH:mm:ss.SSS", currentTimeSeconds);
         if (currentTimeSeconds - serviceStartTime >= autoTimeoutSeconds) {
@@ -67,6 +67,6 @@ public class EvpsServiceManagerService {
       ApplicationRepository.delService(service.getServiceId());
       dbmsDataProcess.add(new DbmsData(11, center, service));
     }
-  };
+  }
 
 }

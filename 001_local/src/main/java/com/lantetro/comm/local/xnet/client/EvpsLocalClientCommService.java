@@ -61,7 +61,7 @@ public class EvpsLocalClientCommService {
 
         try {
             List<Future<Object>> futures = executorService.invokeAll(clientTasks);
-            log.info("EvpsLocalClientCommService.run: futures, {} EA.", (long)futures.size());
+            log.info("EvpsLocalClientCommService.run: futures, {} EA.", futures.size());
 
         } catch (InterruptedException e) {
             log.error("EvpsLocalClientCommService.run: Exception: InterruptedException");

@@ -139,7 +139,7 @@ public abstract class BatchDaoService {
         if (o == this) return true;
         if (!(o instanceof BatchDaoService)) return false;
         final BatchDaoService other = (BatchDaoService) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // count takes part in equality, so two services stop being equal once they process
         // different sizes.
         if (this.getMaxBatchSize() != other.getMaxBatchSize()) return false;

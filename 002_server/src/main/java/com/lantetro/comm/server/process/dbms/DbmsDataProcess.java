@@ -109,8 +109,7 @@ public class DbmsDataProcess
     int type     = -1;
     String typeDesc = "";
 
-    EvpsCenter center;
-    center = data.getCenter();
+    EvpsCenter center = data.getCenter();
     try {
       // Tags log lines with the center's key. The finally block clears the MDC so a reused thread
       // does not carry the tag into the next job.

@@ -42,8 +42,8 @@ public class EvpsCommServerInitializer extends ChannelInitializer<Channel> { // 
         this.dbmsDataProcess = dbmsDataProcess;
         // The handler and encoder come from the Spring context once and are shared by every
         // channel. That is why both classes are marked Sharable.
-        this.evpsCommServerInboundMessageHandler = (EvpsCommServerInboundMessageHandler) SpringUtils.getBean(EvpsCommServerInboundMessageHandler.class);
-        this.evpsSendByteBufMessageEncoder = (EvpsSendByteBufMessageEncoder) SpringUtils.getBean(EvpsSendByteBufMessageEncoder.class);
+        this.evpsCommServerInboundMessageHandler = SpringUtils.getBean(EvpsCommServerInboundMessageHandler.class);
+        this.evpsSendByteBufMessageEncoder = SpringUtils.getBean(EvpsSendByteBufMessageEncoder.class);
     }
 
     protected void initChannel(Channel channel) throws Exception {

@@ -7,7 +7,6 @@ import com.torvaren.common.network.NettyUtils;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
-import io.netty.handler.timeout.IdleStateEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,10 +58,6 @@ public class EvpsLocalClientPacketInboundHandler extends SimpleChannelInboundHan
             log.error("{}.userEventTriggered: Unknown Center: {}."
                     , this.getClass().getSimpleName(), NettyUtils.getAddress(ctx.channel()));
             return;
-        }
-
-        if(event instanceof IdleStateEvent){
-            IdleStateEvent evt = (IdleStateEvent) event;
         }
 
         ctx.fireUserEventTriggered(event);

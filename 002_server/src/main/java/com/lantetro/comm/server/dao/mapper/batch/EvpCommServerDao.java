@@ -42,8 +42,7 @@ public class EvpCommServerDao extends BatchDaoService {
     public int insertEvpRoute(List<HashMap<String, Object>> req) {
         // The statement id passed to insertBatch matches this method's name, and the result is
         // whatever insertBatch returns.
-        int total = insertBatch("insertEvpRoute", req);
-        return total;
+        return insertBatch("insertEvpRoute", req);
     }
 
     /**
@@ -102,8 +101,7 @@ public class EvpCommServerDao extends BatchDaoService {
      * EVP 데이터 영속성 반영
      */
     public int insertEvpNode(List<HashMap<String, Object>> req) {
-        int total = insertBatch("insertEvpNode", req);
-        return total;
+        return insertBatch("insertEvpNode", req);
     }
 
     /**
@@ -152,8 +150,7 @@ public class EvpCommServerDao extends BatchDaoService {
      * EVP 데이터 영속성 반영
      */
     public int insertEvpPhase(List<HashMap<String, Object>> req) {
-        int total = insertBatch("insertEvpPhase", req);
-        return total;
+        return insertBatch("insertEvpPhase", req);
     }
 
     /**
@@ -201,8 +198,7 @@ public class EvpCommServerDao extends BatchDaoService {
      * EVP 데이터 영속성 반영
      */
     public int insertEvpSignal(List<HashMap<String, Object>> req) {
-        int total = insertBatch("insertEvpSignal", req);
-        return total;
+        return insertBatch("insertEvpSignal", req);
     }
 
     /**
@@ -249,8 +245,7 @@ public class EvpCommServerDao extends BatchDaoService {
      * EVP 데이터 영속성 반영
      */
     public int insertEvpSignalCurr(List<HashMap<String, Object>> req) {
-        int total = insertBatch("insertEvpSignalCurr", req);
-        return total;
+        return insertBatch("insertEvpSignalCurr", req);
     }
 
     /**

@@ -16,8 +16,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
-import io.netty.handler.timeout.IdleState;
-import io.netty.handler.timeout.IdleStateEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -151,11 +149,6 @@ public class EvpsCommServerInboundMessageHandler extends SimpleChannelInboundHan
         if(center == null) {
             log.error("userEventTriggered: Unknown Center: [{}].", NettyUtils.getAddress(ctx.channel()));
             return;
-        }
-        if (e instanceof IdleStateEvent) {
-            IdleStateEvent evt = (IdleStateEvent) e;
-            if (evt.state() == IdleState.READER_IDLE) {
-            }
         }
         // All user events, including idle events, are passed on unchanged.
         ctx.fireUserEventTriggered(e);

@@ -130,7 +130,7 @@ public class EvpsNode implements EvpsCommResponse {
                             ((long) (buffer[ix++] & 0xFF));
 
                     // 2.1.1.1.2. 노드명 100 BYTES
-                    final byte[] nodeNmArr = java.util.Arrays.copyOfRange(buffer, ix, ix+100);
+                    final byte[] nodeNmArr = Arrays.copyOfRange(buffer, ix, ix+100);
                     ix+=100;
 
                     // 2.1.1.1.3. 노드 위도 4 BYTES INT

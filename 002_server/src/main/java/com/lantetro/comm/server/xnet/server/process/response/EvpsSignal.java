@@ -84,7 +84,7 @@ public class EvpsSignal implements EvpsCommResponse {
 
         String serviceId = recvPacketDto.getPacket().getServiceId();
         // Unsigned 16-bit, 0 to 65535.
-        int nodeCount = (int) (((buffer[idx++] & 0xFF) << 8) | (buffer[idx++] & 0xFF));
+        int nodeCount = ((buffer[idx++] & 0xFF) << 8) | (buffer[idx++] & 0xFF);
 
         // For example, nodeCount 3 needs 39 bytes after the count, 41 in total. Unlike service
         // messages, bytes beyond that are accepted and ignored.
@@ -113,10 +113,10 @@ public class EvpsSignal implements EvpsCommResponse {
 
             // Single-byte fields are unsigned, 0 to 255.
             int state = buffer[idx++] & 0xFF;
-            int planClass = (int) (buffer[idx++] & 0xFF);
-            int aRingPhase = (int) (buffer[idx++] & 0xFF);
-            int bRingPhase = (int) (buffer[idx++] & 0xFF);
-            int holdPhase = (int) (buffer[idx++] & 0xFF);
+            int planClass = buffer[idx++] & 0xFF;
+            int aRingPhase = buffer[idx++] & 0xFF;
+            int bRingPhase = buffer[idx++] & 0xFF;
+            int holdPhase = buffer[idx++] & 0xFF;
 
             EvpsSignalInfo signal = EvpsSignalInfo.builder()
                     .serviceId(serviceId)
