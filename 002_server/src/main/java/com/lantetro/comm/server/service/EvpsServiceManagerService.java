@@ -65,7 +65,7 @@ public class EvpsServiceManagerService {
       // The status is set before the service is queued, so the queued record carries it.
       service.setStatusCd(16);
       ApplicationRepository.delService(service.getServiceId());
-      dbmsDataProcess.add(new DbmsData(11, center, service));
+      dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_UPD_SERVICE, center, service));
     }
   }
 

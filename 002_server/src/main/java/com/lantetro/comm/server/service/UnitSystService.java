@@ -76,7 +76,7 @@ public class UnitSystService {
   public void updateUnitSystStts() {
     String keyData = "unit";
     MDC.put("id", keyData);
-    dbmsDataProcess.add(new DbmsData(0, ApplicationRepository.center, processId));
+    dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_PROCESS_STTS, ApplicationRepository.center, processId));
     MDC.remove(keyData);
     MDC.clear();
   }

@@ -124,18 +124,18 @@ public class DbmsDataProcess
             // State 0 marks the link connected and adds history "1". State 1 marks it disconnected
             // and adds "0". State 2 only refreshes the last-communication time.
             switch (stts.getCommState()) {
-              case 0 -> {
+              case TbRegionCenterComm.CENTER_COMM_START -> {
                 typeDesc = "CENTER_COMM_START";
                 result = evpsCenterMapper.updateCommStateConnect(stts.getCenterId());
                 // This overwrites the update's count, so the logged count is the history insert's.
                 result = evpsCenterMapper.insertEvpCommHs(stts.getCenterId(), "1", "");
               }
-              case 1 -> {
+              case TbRegionCenterComm.CENTER_COMM_STOP -> {
                 typeDesc = "CENTER_COMM_STOP";
                 result = evpsCenterMapper.updateCommStateDisconnect(stts.getCenterId());
                 result = evpsCenterMapper.insertEvpCommHs(stts.getCenterId(), "0", "");
               }
-              case 2 -> {
+              case TbRegionCenterComm.CENTER_COMM_LAST -> {
                 typeDesc = "CENTER_COMM_LAST";
                 result = evpsCenterMapper.updateCommLastComm(stts.getCenterId());
                 // Pings refresh the timestamp without a history row. Any other opcode adds a "0"

@@ -75,13 +75,13 @@ public class EvpsCommServerInitializer extends ChannelInitializer<Channel> { // 
         }
         TbRegionCenterComm stts = TbRegionCenterComm.builder()
                 .centerId(center.getCenterId())
-                .commState(0)
+                .commState(TbRegionCenterComm.CENTER_COMM_START)
                 .opCode((byte)1)
                 .opCodeDesc("START")
                 .build();
         // Queues a start record (commState 0, opCode 1) for the center before the channel is bound
         // to it.
-        dbmsDataProcess.add(new DbmsData(1, center, stts));
+        dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_CENTER_STTS, center, stts));
         center.getNetState().connect(channel);
         // Every handler finds the center through this attribute. If it is missing, they treat the
         // channel as unknown and close it.

@@ -74,7 +74,7 @@ public class EvpCommServerDao extends BatchDaoService {
                 sqlSession.insert("insertEvpRouteBatch", route);
 
                 // 1000 건마다, 그리고 마지막 건에서 flush
-                if( (++jobCnt % 1000 == 0) || (jobCnt == total)) {
+                if( (++jobCnt % maxBatchSize == 0) || (jobCnt == total)) {
                     // Flushing every 1000 inserts keeps the queue bounded, and the last-item test
                     // flushes the remainder. For example, 2500 routes flush at 1000, 2000 and
                     // 2500; clearCache then drops the session's local cache.
@@ -128,7 +128,7 @@ public class EvpCommServerDao extends BatchDaoService {
             for (EvpsNodeInfo node : nodeList) {
                 sqlSession.insert("insertEvpNodeBatch", node);
 
-                if( (++jobCnt % 1000 == 0) || (jobCnt == total)) {
+                if( (++jobCnt % maxBatchSize == 0) || (jobCnt == total)) {
                     sqlSession.flushStatements();
                     sqlSession.clearCache();
                 }
@@ -177,7 +177,7 @@ public class EvpCommServerDao extends BatchDaoService {
             for (EvpsPhaseInfo phase : phaseList) {
                 sqlSession.insert("insertEvpPhaseBatch", phase);
 
-                if( (++jobCnt % 1000 == 0) || (jobCnt == total)) {
+                if( (++jobCnt % maxBatchSize == 0) || (jobCnt == total)) {
                     sqlSession.flushStatements();
                     sqlSession.clearCache();
                 }
@@ -223,7 +223,7 @@ public class EvpCommServerDao extends BatchDaoService {
             for (EvpsSignalInfo signal : signalList) {
                 sqlSession.insert("insertEvpSignalBatch", signal);
 
-                if( (++jobCnt % 1000 == 0) || (jobCnt == total)) {
+                if( (++jobCnt % maxBatchSize == 0) || (jobCnt == total)) {
                     sqlSession.flushStatements();
                     sqlSession.clearCache();
 
@@ -272,7 +272,7 @@ public class EvpCommServerDao extends BatchDaoService {
             for (EvpsSignalInfo signal : signalList) {
                 sqlSession.insert("insertEvpSignalCurrBatch", signal);
 
-                if( (++jobCnt % 1000 == 0) || (jobCnt == total)) {
+                if( (++jobCnt % maxBatchSize == 0) || (jobCnt == total)) {
                     sqlSession.flushStatements();
                     sqlSession.clearCache();
 

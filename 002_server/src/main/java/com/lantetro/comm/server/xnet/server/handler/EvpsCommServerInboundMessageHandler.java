@@ -96,11 +96,11 @@ public class EvpsCommServerInboundMessageHandler extends SimpleChannelInboundHan
                 // uses 1.
                 TbRegionCenterComm stts = TbRegionCenterComm.builder()
                         .centerId(center.getCenterId())
-                        .commState(2)   // EVPS 의 상태값
+                        .commState(TbRegionCenterComm.CENTER_COMM_LAST)   // EVPS 의 상태값
                         .opCode(evpsCommPacket.getOpCode())
                         .opCodeDesc(evpsCommPacket.getOpCodeDesc())
                         .build();
-                dbmsDataProcess.add(new DbmsData(1, center, stts));
+                dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_CENTER_STTS, center, stts));
             }
         } catch (Exception e) {
             log.error("[{}]. RECV: Exception Error: will be closed: {}.", center.getLogKey(), e.getMessage());
@@ -133,11 +133,11 @@ public class EvpsCommServerInboundMessageHandler extends SimpleChannelInboundHan
          // The stop record uses commState 1 and opCode 0.
          TbRegionCenterComm stts = TbRegionCenterComm.builder()
                  .centerId(center.getCenterId())
-                 .commState(1)
+                 .commState(TbRegionCenterComm.CENTER_COMM_STOP)
                  .opCode((byte)0)
                  .opCodeDesc("STOP")
                  .build();
-        dbmsDataProcess.add(new DbmsData(1, center, stts));
+        dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_CENTER_STTS, center, stts));
 
         MDC.remove(center.getLogKey());
         MDC.clear();

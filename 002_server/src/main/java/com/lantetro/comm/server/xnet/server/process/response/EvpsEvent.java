@@ -113,7 +113,7 @@ public class EvpsEvent implements EvpsCommResponse {
             // KAFKA 로그 설비 상태 이벤트 정보 전송
             kafkaProducerService.sendEvpsEventTopic(eventDto);
             // DB INSERT 설비 상태 이벤트 정보 큐 입력
-            dbmsDataProcess.add(new DbmsData(12, center, eventDto));
+            dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_EVENT, center, eventDto));
 
             // Kafka and the DB queue already have the event, so a missing service only skips the
             // in-memory update below.

@@ -267,11 +267,11 @@ public class EvpsNode implements EvpsCommResponse {
                     // KAFKA 로그 처리
                     kafkaProducerService.sendEvpsNodeTopic(nodeDto);
                     // DB INSERT 처리 큐 입력
-                    dbmsDataProcess.add(new DbmsData(14, center, nodeDto));
+                    dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_NODE, center, nodeDto));
                 }
                 if(!phaseDto.getPhaseList().isEmpty()){
                     // DB INSERT 처리 큐 입력
-                    dbmsDataProcess.add(new DbmsData(15, center, phaseDto));
+                    dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_PHASE, center, phaseDto));
                 }
             } // if Data Length Check End.
             else{

@@ -172,12 +172,12 @@ public class EvpsService implements EvpsCommResponse {
         // for this service ID can look it up.
         ApplicationRepository.addService(serviceDto.getServiceId(), serviceDto);
         kafkaProducerService.sendEvpsServiceTopic(serviceDto);
-        dbmsDataProcess.add(new DbmsData(10, center, serviceDto));
+        dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_SERVICE, center, serviceDto));
 
-        // Route rows (13) are queued only when at least one point arrived. The service row (10) is
-        // always queued.
+        // Route rows are queued only when at least one point arrived. The service row is always
+        // queued.
         if (!serviceDto.getRouteList().isEmpty()) {
-            dbmsDataProcess.add(new DbmsData(13, center, serviceDto));
+            dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_ROUTE, center, serviceDto));
         }
 
         // Event code 0 goes with a new service. Position, speed and remaining distance are copied
@@ -192,7 +192,7 @@ public class EvpsService implements EvpsCommResponse {
                 .curSpd(serviceDto.getCurSpd())
                 .remDist(serviceDto.getServiceDist())
                 .build();
-        dbmsDataProcess.add(new DbmsData(12, center, eventDto));
+        dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_EVENT, center, eventDto));
 
         return true;
     }

@@ -113,11 +113,11 @@ public class EvpsServiceEnd implements EvpsCommResponse {
         kafkaProducerService.sendEvpsEventTopic(eventDto);
         kafkaProducerService.sendEvpsServiceEndTopic(serviceEndDto);
 
-        // The event row (12) is queued 200 ms ahead of the service row (11).
-        dbmsDataProcess.add(new DbmsData(12, center, eventDto));
+        // The event row is queued 200 ms ahead of the service row.
+        dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_EVENT, center, eventDto));
 
         TimeUtils.sleep(200L);
-        dbmsDataProcess.add(new DbmsData(11, center, serviceInfo));
+        dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_UPD_SERVICE, center, serviceInfo));
 
         return true;
     }

@@ -153,7 +153,7 @@ public class EvpsSignal implements EvpsCommResponse {
         // A zero node count still returns true but sends nothing to Kafka or the database.
         if (!signalDto.getSignalList().isEmpty()) {
             kafkaProducerService.sendEvpsSignalTopic(signalDto);
-            dbmsDataProcess.add(new DbmsData(16, center, signalDto));
+            dbmsDataProcess.add(new DbmsData(DbmsData.DBMS_DATA_INS_SIGNAL, center, signalDto));
         }
 
         return true;
