@@ -255,17 +255,17 @@ public class ByteUtils {
      * Two bytes, big-endian; 300 gives {0x01, 0x2C}.
      */
     public static byte[] intToShortBytes(int length) {
-    	byte[] b3 = new byte[2]; 
+    	byte[] bytes = new byte[2]; 
     	
     	if(length > 255) {
-    		b3[0] = (byte) (length / 256); 
-    		b3[1] = (byte) (length % 256);
+    		bytes[0] = (byte) (length / 256); 
+    		bytes[1] = (byte) (length % 256);
     	} else { 
-    		b3[0] = 0x00;
-    		b3[1] = (byte) length; 
+    		bytes[0] = 0x00;
+    		bytes[1] = (byte) length; 
     	} 
     	
-    	return b3;	
+    	return bytes;	
 	} 	
     
     // Extracts length bits starting at bit offset (counted from the most significant bit)

@@ -36,15 +36,15 @@ public class EvpsEvent implements EvpsCommResponse {
      */
     @Override
     public boolean response(final RecvPacketDto data) {
-        boolean r = true;
+        boolean result = true;
         try {
             log.info("[{}]. EvpsEvent.response. Service Id: {}.", data.getCenter().getLogKey(), data.getPacket().getServiceId());
-            r = makeData(data, data.getPacket().getBuffer());
+            result = makeData(data, data.getPacket().getBuffer());
         } catch (Exception e) {
             log.error("[{}]. EvpsEvent.response: Service Id: {}, Exception. will be closed. {}", data.getCenter().getLogKey(), data.getPacket().getServiceId(), e.getMessage());
-            r = false;
+            result = false;
         }
-        return r;
+        return result;
     }
 
     /**

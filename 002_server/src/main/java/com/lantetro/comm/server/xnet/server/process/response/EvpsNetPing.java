@@ -25,15 +25,15 @@ public class EvpsNetPing implements EvpsCommResponse {
      */
     @Override
     public boolean response(final RecvPacketDto data) {
-        boolean r = true;
+        boolean result = true;
         try {
             log.info("[{}]. EvpsNetPing.response. Service Id: {}.", data.getCenter().getLogKey(), data.getPacket().getServiceId());
-            r = makeData(data, data.getPacket().getBuffer());
+            result = makeData(data, data.getPacket().getBuffer());
         } catch (Exception e) {
             log.error("[{}]. EvpsNetPing.response: Service Id: {}, Exception. will be closed. {}", data.getCenter().getLogKey(), data.getPacket().getServiceId(), e.getMessage());
-            r = false;
+            result = false;
         }
-        return r;
+        return result;
     }
 
     private boolean makeData(final RecvPacketDto data, final byte[] buffer) {

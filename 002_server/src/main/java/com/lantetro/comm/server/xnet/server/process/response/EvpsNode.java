@@ -40,12 +40,12 @@ public class EvpsNode implements EvpsCommResponse {
      */
     @Override
     public boolean response(final RecvPacketDto data) {
-        boolean r = true;
+        boolean result = true;
         try {
             log.info("[{}]. EvpsNode.response. Service Id: {}.", data.getCenter().getLogKey(), data.getPacket().getServiceId());
             // 1 Frame 일때 처리
             if(data.getPacket().getCurrent() == 1 && data.getPacket().getTotal() == 1){
-                r = makeData(data, data.getPacket().getBuffer());
+                result = makeData(data, data.getPacket().getBuffer());
             }
             else{
                 if(data.getPacket().getCurrent() == 1){
@@ -64,16 +64,16 @@ public class EvpsNode implements EvpsCommResponse {
                     // Parses the concatenated bytes of all frames, then clears the buffer. If
                     // parsing throws, the clear is skipped, and the next frame 1 resets the buffer
                     // instead.
-                    r = makeData(data, data.getCenter().getNodeBuffer().array());
+                    result = makeData(data, data.getCenter().getNodeBuffer().array());
                     data.getCenter().clearNodeBuffer();
                 }
             }
         } catch (Exception e) {
             log.error("[{}]. EvpsNode.response: Service Id: {}, Exception. will be closed. {}",
                     data.getCenter().getLogKey(), data.getPacket().getServiceId(), e.getMessage());
-            r = false;
+            result = false;
         }
-        return r;
+        return result;
     }
 
     /**
